@@ -235,6 +235,30 @@ public class LTRFeaturesWriter {
 	}
 
 	/**
+	 * Arguments: base index, new index, working set, queries file, stop words file, output dir.
+	 * One FeatureWriter thread per query of the working set.
+	 */
+	public static void main(String args[]) throws Exception {
+		LTRFeaturesWriter writer = new LTRFeaturesWriter(args[0], args[1], args[2]);
+		writer.stopWords = writer.readStopWords(args[4]);
+		writer.queries = writer.readQueries(args[3]);
+		File outDir = new File(args[5]);
+		if(!outDir.exists()){
+			outDir.mkdirs();
+		}
+		Vector<FeatureWriter> threads = new Vector<>();
+		for (String qid : writer.workingSet.keySet()) {
+			FeatureWriter thread = new FeatureWriter(qid, writer.workingSet.get(qid), writer.indri,
+					writer.baseEnv, writer.stopWords, writer.queries, args[5] + "/");
+			thread.start();
+			threads.add(thread);
+		}
+		for (FeatureWriter thread : threads) {
+			thread.join();
+		}
+	}
+
+	/**
 	 * Scores one query's working-set documents and writes one file per feature name.
 	 */
 	public static class FeatureWriter extends Thread {
