@@ -144,18 +144,19 @@ public class LTRFeaturesWriter {
 			throws Exception {
 		HashMap<String, HashMap<String, DocumentVector>> result = new HashMap<>();
 		File file = new File(workingSetFile);
-		FileReader fr = new FileReader(file);
-		BufferedReader br = new BufferedReader(fr);
-		String line;
-		while ((line = br.readLine()) != null) {
-			String query = line.split(" ")[0];
-			String docName = line.split(" ")[2];
-			if (result.get(query) == null) {
-				result.put(query, new HashMap<>());
+		try (FileReader fr = new FileReader(file);
+				BufferedReader br = new BufferedReader(fr)) {
+			String line;
+			while ((line = br.readLine()) != null) {
+				String query = line.split(" ")[0];
+				String docName = line.split(" ")[2];
+				if (result.get(query) == null) {
+					result.put(query, new HashMap<>());
+				}
+				String[] name = new String[1];
+				name[0] = docName;
+				result.get(query).put(docName, env.documentVectors(env.documentIDsFromMetadata("docno", name))[0]);
 			}
-			String[] name = new String[1];
-			name[0] = docName;
-			result.get(query).put(docName, env.documentVectors(env.documentIDsFromMetadata("docno", name))[0]);
 		}
 		return result;
 	}
@@ -205,11 +206,12 @@ public class LTRFeaturesWriter {
 	public Vector<String> readStopWords(String fname) throws Exception {
 		Vector<String> result = new Vector<>();
 		File file = new File(fname);
-		FileReader fr = new FileReader(file);
-		BufferedReader br = new BufferedReader(fr);
-		String line;
-		while ((line = br.readLine()) != null) {
-			result.add(line.replace("\n", ""));
+		try (FileReader fr = new FileReader(file);
+				BufferedReader br = new BufferedReader(fr)) {
+			String line;
+			while ((line = br.readLine()) != null) {
+				result.add(line.replace("\n", ""));
+			}
 		}
 
 		return result;
@@ -222,13 +224,14 @@ public class LTRFeaturesWriter {
 	public HashMap<String, String> readQueries(String fname) throws Exception {
 		HashMap<String, String> result = new HashMap<>();
 		File file = new File(fname);
-		FileReader fr = new FileReader(file);
-		BufferedReader br = new BufferedReader(fr);
-		String line;
-		while ((line = br.readLine()) != null) {
-			String qid = line.split(":")[0];
-			String query = line.split(":")[1].replace("\n", "");
-			result.put(qid, query);
+		try (FileReader fr = new FileReader(file);
+				BufferedReader br = new BufferedReader(fr)) {
+			String line;
+			while ((line = br.readLine()) != null) {
+				String qid = line.split(":")[0];
+				String query = line.split(":")[1].replace("\n", "");
+				result.put(qid, query);
+			}
 		}
 
 		return result;

@@ -155,19 +155,20 @@ public class PrepareTFIDFVectorsWSDiff {
             throws Exception {
 		HashMap<String, HashMap<String, DocumentVector>> result = new HashMap<>();
 		File file = new File(workingSetFile);
-		FileReader fr = new FileReader(file);
-		BufferedReader br = new BufferedReader(fr);
-		String line;
-		while ((line = br.readLine()) != null) {
-			String query = line.split(" ")[0];
-			String docName = line.split(" ")[2];
-			if(result.get(query) == null){
-				result.put(query, new HashMap<>());
+		try (FileReader fr = new FileReader(file);
+				BufferedReader br = new BufferedReader(fr)) {
+			String line;
+			while ((line = br.readLine()) != null) {
+				String query = line.split(" ")[0];
+				String docName = line.split(" ")[2];
+				if(result.get(query) == null){
+					result.put(query, new HashMap<>());
+				}
+				String[] name = new String[1];
+				name[0] = docName;
+				result.get(query).put(docName,
+						env.documentVectors(env.documentIDsFromMetadata("docno", name))[0]);
 			}
-			String[] name = new String[1];
-			name[0] = docName;
-			result.get(query).put(docName,
-					env.documentVectors(env.documentIDsFromMetadata("docno", name))[0]);
 		}
 		return result;
 	}
