@@ -191,8 +191,8 @@ public class LTRFeaturesWriter {
 		for (String query : queries) {
 			Set<String> docs = oldSet.get(query).keySet();
 			for (String doc : docs) {
-				DocumentVector oldDoc = (DocumentVector) oldSet.get(query).get(doc);
-				DocumentVector newDoc = (DocumentVector) newSet.get(query).get(doc);
+				DocumentVector oldDoc = oldSet.get(query).get(doc);
+				DocumentVector newDoc = newSet.get(query).get(doc);
 				tmp = calculateTermDiff(oldDoc, newDoc);
 				result = update(result, tmp);
 			}
@@ -353,19 +353,17 @@ public class LTRFeaturesWriter {
 			PrintWriter pw = new PrintWriter(bw);
 			Set<String> docs = results.keySet();
 			for (String doc : docs) {
-				List<Number> convert;
 				Number val;
 				String features = "";
 				if (results.get(doc).get(featureName) instanceof List) {
 
 					@SuppressWarnings("unchecked")
-					Vector<Number> convertTo = (Vector<Number>) results.get(doc).get(featureName);
-					convert = convertTo;
+					List<Number> convert = (List<Number>) results.get(doc).get(featureName);
 					int size = convert.size();
 					for (int i = 0; i < size; i++) {
 						// Integer entries print without a decimal point. Any other Number prints
 						// via doubleValue. Values are space-separated with no trailing space.
-						if (((Number) convert.get(i)) instanceof Integer) {
+						if (convert.get(i) instanceof Integer) {
 							val = convert.get(i);
 							if ((i + 1) == size) {
 								features = features + val.intValue();

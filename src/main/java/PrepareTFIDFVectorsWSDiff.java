@@ -41,8 +41,8 @@ public class PrepareTFIDFVectorsWSDiff {
 		for (String query : queries) {
 			Set<String> docs = oldSet.get(query).keySet();
 			for (String doc : docs) {
-				DocumentVector oldDoc = (DocumentVector) oldSet.get(query).get(doc);
-				DocumentVector newDoc = (DocumentVector) newSet.get(query).get(doc);
+				DocumentVector oldDoc = oldSet.get(query).get(doc);
+				DocumentVector newDoc = newSet.get(query).get(doc);
 				tmp = calculateTermDiff(oldDoc, newDoc,indri);
 				result = update(result, tmp);
 			}
