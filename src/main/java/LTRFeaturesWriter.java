@@ -404,12 +404,11 @@ public class LTRFeaturesWriter {
 					"docIDF", "docBM25", "docLMIR.DIR", "docLMIR.JM", "docEnt",
 					"docStopCover", "docFracStops", "docTF", "docTFNorm", "docTFIDF"};
 			for (String doc : docs) {
-				DocumentVector docVecotr;
-				docVecotr = ws.get(doc);
+				DocumentVector docVector = ws.get(doc);
 				try {
 					// A failure on any document ends the whole JVM, including other FeatureWriter
 					// threads.
-					HashMap<String, Object> features = featureValues(query, docVecotr);
+					HashMap<String, Object> features = featureValues(query, docVector);
 					allFeatures.put(doc, features);
 				} catch (Exception e) {
 					e.printStackTrace();
